@@ -49,7 +49,7 @@ public class NotifyJob extends JobService {
   static volatile boolean foreground = false;
 
   static void schedule(Context ctx) {
-    JobScheduler js = (JobScheduler) ctx.getSystemService(JOB_SERVICE);
+    JobScheduler js = (JobScheduler) ctx.getSystemService(JOB_SCHEDULER_SERVICE);
     if (js == null) return;
     // Scheduling again with the same id would replace the existing periodic job, so this guard
     // keeps repeated calls from touching a job that is already registered.
@@ -68,7 +68,7 @@ public class NotifyJob extends JobService {
 
   // ~1-minute tick (one-shot: not before 1 min, at the latest after 3).
   static void quick(Context ctx) {
-    JobScheduler js = (JobScheduler) ctx.getSystemService(JOB_SERVICE);
+    JobScheduler js = (JobScheduler) ctx.getSystemService(JOB_SCHEDULER_SERVICE);
     if (js == null) return;
     // Keeps at most one tick queued, so repeated calls to schedule or quick never stack extra
     // ticks.
