@@ -157,7 +157,7 @@ public class NotifyJob extends JobService {
     if (pSecAlert >= 0 && secAlert > pSecAlert) {
       String sl = Locale.getDefault().getLanguage();
       show(5, sl.equals("fa") ? "ورود جدید به حساب تو 🔐" : sl.equals("zh") ? "帳號在新裝置登入 🔐" : sl.equals("vi") ? "Đăng nhập mới vào tài khoản 🔐" : "New login to your account 🔐",
-        j.optString("securityText", "") + (sl.equals("fa") ? " — اگر تو نبودی، رمزت را عوض کن" : sl.equals("zh") ? " — 如果不是你，請變更密碼" : " — if this wasn't you, change your password"), "#/settings?s=security");
+        j.optString("securityText", "") + (sl.equals("fa") ? " — اگر تو نبودی، رمزت را عوض کن" : sl.equals("zh") ? " — 如果不是你，請變更密碼" : sl.equals("vi") ? " — nếu không phải bạn, hãy đổi mật khẩu" : " — if this wasn't you, change your password"), "#/settings?s=security");
     }
 
     // Every kind below is dropped while the app is in front, though its baseline has already

@@ -91,7 +91,7 @@ public class NotifyJobTest {
     String[][] expected = {
         {"fa", "پیام جدید | 1 پیام خوانده\u200cنشده در SOLLATEC", "ورود جدید به حساب تو 🔐 |  — اگر تو نبودی، رمزت را عوض کن"},
         {"zh", "新訊息 | SOLLATEC 有 2 則未讀訊息", "帳號在新裝置登入 🔐 |  — 如果不是你，請變更密碼"},
-        {"vi", "Tin nhắn mới | 3 tin nhắn chưa đọc trên SOLLATEC", "Đăng nhập mới vào tài khoản 🔐 |  — if this wasn't you, change your password"}};
+        {"vi", "Tin nhắn mới | 3 tin nhắn chưa đọc trên SOLLATEC", "Đăng nhập mới vào tài khoản 🔐 |  — nếu không phải bạn, hãy đổi mật khẩu"}};
     for (int i = 0; i < expected.length; i++) {
       Locale.setDefault(new Locale(expected[i][0]));
       Map<Integer, String> posted = tick("{\"unread\": " + (i + 1) + ", \"securityAlert\": " + (i + 1) + "}");
