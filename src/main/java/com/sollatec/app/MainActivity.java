@@ -22,7 +22,7 @@ public class MainActivity extends Activity {
     setContentView(web);
     open(getIntent());
     NotifyJob.schedule(this);
-    if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
   }
 
   // A notification's deep link while this activity is on top (SINGLE_TOP).

@@ -222,7 +222,7 @@ public class NotifyJob extends JobService {
     if (nm == null) return;
     // Channels exist only from API 26, and checking first means the channel is created on the
     // first notification only.
-    if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL) == null) {
       NotificationChannel ch = new NotificationChannel(CHANNEL, "SOLLATEC", NotificationManager.IMPORTANCE_HIGH);
       nm.createNotificationChannel(ch);
     }
@@ -236,7 +236,7 @@ public class NotifyJob extends JobService {
     PendingIntent pi = PendingIntent.getActivity(this, id, i,
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // Below API 26 the builder takes no channel, so the older constructor is used.
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
       ? new Notification.Builder(this, CHANNEL) : new Notification.Builder(this);
     b.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(title).setContentText(body)
      .setAutoCancel(true).setContentIntent(pi)
