@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import org.junit.Test;
@@ -64,6 +65,6 @@ public class MainActivityTest {
 
   @Test public void thePageHandsItsTokenToTheJob() {
     ActivityController<MainActivity> app = Phone.launch("abc");
-    assertEquals("abc", app.get().getSharedPreferences(NotifyJob.PREFS, 0).getString("token", ""));
+    assertEquals("abc", app.get().getSharedPreferences(NotifyJob.PREFS, Context.MODE_PRIVATE).getString("token", ""));
   }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.SharedPreferences;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -45,7 +46,7 @@ public class NotifyJobTest {
     return Phone.tick(NotifyJob.JOB_ID);
   }
 
-  SharedPreferences prefs() { return app.get().getSharedPreferences(NotifyJob.PREFS, 0); }
+  SharedPreferences prefs() { return app.get().getSharedPreferences(NotifyJob.PREFS, Context.MODE_PRIVATE); }
 
   @Test public void eachRiseRaisesItsNotification() throws Exception {
     assertEquals(Map.of(), tick("{\"matches\": 2, \"securityAlert\": 1}"));

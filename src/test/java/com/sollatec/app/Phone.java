@@ -36,7 +36,7 @@ public class Phone {
       System.out.println("tick " + tick + ": " + posted.size() + " new");
       for (Map.Entry<Integer, String> e : posted.entrySet()) System.out.println("  " + (last = e.getKey()) + " " + e.getValue());
     }
-    System.out.println("token kept: " + (app.get().getSharedPreferences(NotifyJob.PREFS, 0).getString("token", null) != null));
+    System.out.println("token kept: " + (app.get().getSharedPreferences(NotifyJob.PREFS, Context.MODE_PRIVATE).getString("token", null) != null));
     if (last == 0) return;
     for (StatusBarNotification s : manager().getActiveNotifications()) if (s.getId() == last) s.getNotification().contentIntent.send();
     app.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).resume();
